@@ -13,8 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class EsmTest {
     @Test
     public void runsMjs() throws Exception {
-        Node node = NodeExample.load("esm");
-        assertTrue(NodeExample.start(node, NodeExample.script()));
+        Node node = NodeExample.started("esm");
         NodeExample.send(node, "Exec|" + Base64.getEncoder().encodeToString("console.log(process.argv[1])".getBytes()));
         assertTrue(NodeExample.printed.contains("CallScript OnOutput json:" + NodeExample.script().getPath().replace(".js", ".mjs")));
         NodeExample.send(node, "Run|" + Files.writeString(Files.createTempFile("esm", ".js"), "console.log('ran')"));

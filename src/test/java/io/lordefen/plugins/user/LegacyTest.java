@@ -11,8 +11,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LegacyTest {
     @Test
     public void command() throws Exception {
-        Node node = NodeExample.load("legacy");
-        assertTrue(NodeExample.start(node, NodeExample.script()));
+        Node node = NodeExample.started("legacy");
         NodeExample.send(node, "OpenMsgPipe|true");
         NodeExample.send(node, "SendPipeMsg|console.log('from the command pipe')|true");
         assertTrue(NodeExample.printed.contains("CallScript OnOutput json:from the command pipe"));

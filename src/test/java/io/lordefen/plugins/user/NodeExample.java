@@ -1,6 +1,7 @@
 package io.lordefen.plugins.user;
 
 import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.os.Bundle;
@@ -51,8 +52,7 @@ public class NodeExample {
     @Test
     public void drive() throws Exception {
         String[] args = System.getProperty("node.example").split("\n");
-        Node node = load(args[0]);
-        start(node, script());
+        Node node = started(args[0]);
         for (int i = 1; i < args.length; i++) send(node, args[i]);
     }
 
@@ -69,6 +69,12 @@ public class NodeExample {
         Node node = (Node) Class.forName("io.lordefen.plugins.user.Node").getConstructor().newInstance();
         node.Init(ctx, new Host(), options);
         for (String event : new String[] {"Ready", "Done", "Output", "Error", "Msg"}) send(node, "SetOn" + event + "|On" + event);
+        return node;
+    }
+
+    public static Node started(String options) throws Exception {
+        Node node = load(options);
+        assertTrue("node is ready", start(node, script()));
         return node;
     }
 

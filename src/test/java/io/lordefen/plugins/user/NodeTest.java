@@ -24,7 +24,7 @@ public class NodeTest {
     public void start() throws Exception {
         if (node == null) {
             temp = Files.createTempDirectory("node-test");
-            node = NodeExample.load("");
+            node = NodeExample.load("debug");
             send("SetEnv|NODE_TEST|from host");
             ready = NodeExample.start(node, NodeExample.script()) && printed("CallScript OnReady null");
         }
@@ -49,9 +49,12 @@ public class NodeTest {
         return Files.writeString(path, text).toString();
     }
 
-    static boolean printed(String line) throws InterruptedException {
-        for (int i = 0; i < 500 && !NodeExample.printed.contains(line); i++) Thread.sleep(20);
-        return NodeExample.printed.contains(line);
+    /** Waits (bounded) for the host to print a line that starts with this. */
+    static boolean printed(String start) throws InterruptedException {
+        for (int i = 0; i < 500; i++, Thread.sleep(20)) {
+            if (NodeExample.printed.stream().anyMatch(line -> line.startsWith(start))) return true;
+        }
+        return false;
     }
 
     static boolean output(String line) throws InterruptedException {
@@ -70,8 +73,8 @@ public class NodeTest {
     @Test
     public void env() throws Exception {
         assertEquals("from host", send("GetEnv|NODE_TEST"));
-        exec("console.log('env ' + process.env.NODE_TEST)");
-        assertTrue(output("env from host"));
+        exec("console.log(process.env.NODE_TEST + ', debug ' + process.env.DEBUG)");
+        assertTrue(output("from host, debug *"));
     }
 
     @Test
@@ -90,10 +93,10 @@ public class NodeTest {
         send("SetOnOutput");
         send("SetOnError");
         exec("console.log('log'); console.error('error')");
-        send("SetOnOutput|OnOutput");
-        send("SetOnError|OnError");
         assertTrue(printed("Exec # _Log(\f'log' false"));
         assertTrue(printed("Exec # _Err(\f'error'\f-1\f'') false"));
+        send("SetOnOutput|OnOutput");
+        send("SetOnError|OnError");
     }
 
     @Test
@@ -140,7 +143,7 @@ public class NodeTest {
         send("Install|" + temp.resolve("pkg") + "|" + temp.resolve("app"));
         assertTrue(Files.exists(temp.resolve("app/node_modules/local-pkg/package.json")));
         send("Install|" + temp.resolve("missing") + "|" + temp.resolve("app"));
-        assertTrue(NodeExample.printed.stream().anyMatch(line -> line.startsWith("CallScript OnError json:npm error")));
+        assertTrue(printed("CallScript OnError json:npm error"));
         assertDone();
     }
 

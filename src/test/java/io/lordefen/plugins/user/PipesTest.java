@@ -14,8 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class PipesTest {
     @Test
     public void messages() throws Exception {
-        Node node = NodeExample.load("pipes");
-        assertTrue(NodeExample.start(node, NodeExample.script()));
+        Node node = NodeExample.started("pipes");
         NodeExample.send(node, "Run|" + Files.writeString(Files.createTempFile("pipes", ".js"),
                 "parent.onMessage = msg => { console.log('got ' + msg); parent.send('back ' + msg); }"));
         NodeExample.send(node, "SendPipeMsg|hi|false");
