@@ -1,5 +1,5 @@
 /* Stand-in for android.net.LocalSocket, which Robolectric does not implement: a shadow over Java's
- * Unix-domain SocketChannel (a FILESYSTEM name is the socket's path), registered in robolectric.properties. */
+ * Unix-domain SocketChannel (a FILESYSTEM name is the socket's path; as on Android, it stays connected once closed), registered in robolectric.properties. */
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
 import java.io.IOException;
@@ -32,7 +32,12 @@ public class ShadowLocalSocket {
 
     @Implementation
     protected boolean isConnected() {
-        return channel != null && channel.isOpen();
+        return channel != null;
+    }
+
+    @Implementation
+    protected boolean isClosed() {
+        return channel != null && !channel.isOpen();
     }
 
     @Implementation

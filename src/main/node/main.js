@@ -23,7 +23,7 @@ Promise.all(['fs', 'path', 'vm', 'net', 'module', 'child_process'].map(name => i
     };
 
     globalThis._installModule = (name, dir) => {
-      const prefix = dir && dir !== 'null' ? dir : privateDir;
+      const prefix = dir || privateDir;
       execFile('npm', ['install', '--no-audit', '--no-fund', '--no-package-lock', '--prefix', prefix, name], (error, out, err) => {
         if (error) console.error(err || error.message);
         console.log('_DONE_');

@@ -15,6 +15,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.nio.channels.FileChannel;
 
+import org.json.JSONObject;
+
 public class Node {
     private Context m_ctx;
 
@@ -346,7 +348,7 @@ public class Node {
 
         if (m_forceESM) {
 			String tmpScript = script.replace(".js",".mjs");
-            CopyFile(script,tmpScript,true);
+            if (!tmpScript.equals(script)) CopyFile(script,tmpScript,true);
 			script = tmpScript;
         }
 
@@ -414,10 +416,10 @@ public class Node {
         if (file.endsWith(".jsc")) {
             String orig = file.replace(".jsc",".js");
             if (new File(orig).exists()) file = orig;
-            String js = "require('bytenode'); require('"+file+"');";
-            runJS("__ctxId='"+id+"'; __exec(\""+js+"\",\""+file+"\",\""+newPaths+"\"); console.log('_DONE_');",file);
+            String js = "require('bytenode'); require("+JSONObject.quote(file)+");";
+            runJS("__ctxId="+JSONObject.quote(id)+"; __exec("+JSONObject.quote(js)+","+JSONObject.quote(file)+","+JSONObject.quote(newPaths)+"); console.log('_DONE_');",file);
         } else {
-            runJS("__ctxId='"+id+"'; __exec(__fs.readFileSync('"+file+"'),'"+file+"','"+newPaths+"'); console.log('_DONE_');",file);
+            runJS("__ctxId="+JSONObject.quote(id)+"; __exec(__fs.readFileSync("+JSONObject.quote(file)+"),"+JSONObject.quote(file)+","+JSONObject.quote(newPaths)+"); console.log('_DONE_');",file);
         }
     }
 
@@ -432,7 +434,7 @@ public class Node {
         Log.d(TAG, "Exec id: "+id); //DEBUG
         
         //js arrives Base64 encoded
-        runJS("__ctxId='"+id+"'; __exec(atob2(\""+js+"\")); console.log('_DONE_');","Execute");
+        runJS("__ctxId="+JSONObject.quote(id)+"; __exec(atob2(\""+js+"\")); console.log('_DONE_');","Execute");
     }
 
    //Execute direct - internal
@@ -449,7 +451,7 @@ public class Node {
 
         Log.d(TAG, "dir: " + dir);
         
-        runJS("__ctxId='main'; _installModule(\""+name+"\",\""+dir+"\");","Install");
+        runJS("__ctxId='main'; _installModule("+JSONObject.quote(name)+","+JSONObject.quote(dir)+");","Install");
     }
 
     // Plugin cmd
@@ -461,7 +463,7 @@ public class Node {
         
         Log.d(TAG, "SendMsg: "+msg); //DEBUG
 
-        runJS("parent.onMessage(\""+msg+"\"); console.log('_DONE_');","Event");
+        runJS("parent.onMessage("+JSONObject.quote(msg)+"); console.log('_DONE_');","Event");
     }
 
     /************************************
@@ -478,7 +480,7 @@ public class Node {
         int id = (isCmd)? 0:1;
         int timeOut = 1000;
 
-        if (m_clientSocket[id] == null || !m_clientSocket[id].isConnected()) {
+        if (m_clientSocket[id] == null || !m_clientSocket[id].isConnected() || m_clientSocket[id].isClosed()) {
             String privDir = m_ctx.getDir("pipes", Context.MODE_PRIVATE).getAbsolutePath();  
 
             final String sockName = privDir+((isCmd)? ((m_isIDE)? "/node_ide":"/node_cmd"):"/node_usr");
@@ -534,7 +536,7 @@ public class Node {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    while (m_clientSocket[1].isConnected()) {
+                    while (m_clientSocket[1].isConnected() && !m_clientSocket[1].isClosed()) {
                     	if (m_is[1].available() > 0) {
 	                        byte[] data = new byte[10240];
 	                        int size = m_is[1].read(data);

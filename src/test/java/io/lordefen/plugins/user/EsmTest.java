@@ -2,6 +2,7 @@ package io.lordefen.plugins.user;
 
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.util.Base64;
 import org.junit.Test;
@@ -18,5 +19,8 @@ public class EsmTest {
         assertTrue(NodeExample.printed.contains("CallScript OnOutput json:" + NodeExample.script().getPath().replace(".js", ".mjs")));
         NodeExample.send(node, "Run|" + Files.writeString(Files.createTempFile("esm", ".js"), "console.log('ran')"));
         assertTrue(NodeExample.printed.contains("CallScript OnOutput json:ran"));
+        File mjs = new File(NodeExample.script().getPath().replace(".js", ".mjs"));
+        NodeExample.send(node, "Start|" + mjs);
+        assertTrue(mjs.exists());
     }
 }

@@ -152,6 +152,8 @@ public class NodeTest {
         send("Run|" + file("m.js", "parent.onMessage = msg => console.log('got ' + msg)"));
         send("SendMsg|hello");
         assertTrue(output("got hello"));
+        send("SendMsg|say \"hi\"");
+        assertTrue(output("got say \"hi\""));
         assertDone();
     }
 

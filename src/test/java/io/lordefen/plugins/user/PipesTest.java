@@ -25,6 +25,9 @@ public class PipesTest {
         NodeExample.send(node, "CloseMsgPipe|false");
         for (int i = 0; i < 100 && autoReading(); i++) Thread.sleep(20);
         assertTrue(!autoReading());
+        NodeExample.send(node, "OpenMsgPipe|false");
+        NodeExample.send(node, "SendPipeMsg|again|false");
+        assertTrue(NodeTest.printed("CallScript OnMsg json:back again"));
     }
 
     static boolean autoReading() {
