@@ -1,5 +1,6 @@
 /* Stand-in for android.net.LocalSocket, which Robolectric does not implement: a shadow over Java's
- * Unix-domain SocketChannel (a FILESYSTEM name is the socket's path; as on Android, it stays connected once closed), registered in robolectric.properties. */
+ * Unix-domain SocketChannel (a FILESYSTEM name is the socket's path; as on Android, it stays connected once
+ * closed), registered in robolectric.properties. */
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
 import java.io.IOException;

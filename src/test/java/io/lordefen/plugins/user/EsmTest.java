@@ -15,11 +15,11 @@ public class EsmTest {
     @Test
     public void runsMjs() throws Exception {
         Node node = NodeExample.started("esm");
+        File mjs = new File(NodeExample.script().getPath().replace(".js", ".mjs"));
         NodeExample.send(node, "Exec|" + Base64.getEncoder().encodeToString("console.log(process.argv[1])".getBytes()));
-        assertTrue(NodeExample.printed.contains("CallScript OnOutput json:" + NodeExample.script().getPath().replace(".js", ".mjs")));
+        assertTrue(NodeExample.printed.contains("CallScript OnOutput json:" + mjs));
         NodeExample.send(node, "Run|" + Files.writeString(Files.createTempFile("esm", ".js"), "console.log('ran')"));
         assertTrue(NodeExample.printed.contains("CallScript OnOutput json:ran"));
-        File mjs = new File(NodeExample.script().getPath().replace(".js", ".mjs"));
         NodeExample.send(node, "Start|" + mjs);
         assertTrue(mjs.exists());
     }
