@@ -21,7 +21,7 @@ public class Node {
     private Context m_ctx;
 
     private volatile boolean m_IsDone;
-    private volatile boolean m_IsRaady;
+    private volatile boolean m_IsReady;
     private boolean m_isIDE;
     private String m_options;
 
@@ -154,7 +154,7 @@ public class Node {
             } else if (cmd.equals("IsDone")) {
                 return (m_IsDone)? "true":"false";  
             } else if (cmd.equals("IsReady")) {
-                return (m_IsRaady)? "true":"false";  
+                return (m_IsReady)? "true":"false";  
             } else if (cmd.equals("Start")) {
                 Start(b);
             } else if (cmd.equals("Run")) {
@@ -288,7 +288,7 @@ public class Node {
 
     public void OnReady() throws Exception {
         Log.d(TAG, "OnReady");
-        m_IsRaady = true;
+        m_IsReady = true;
 
         if (m_usePipes || m_legacy) {
             openMsgPipe(false);
@@ -336,7 +336,7 @@ public class Node {
     //Initialise NodeJS with the given script
     private void Start(Bundle b) {
         Log.d(TAG, "Starting NodeJS...");
-        m_IsRaady = false;
+        m_IsReady = false;
 
         String script = b.getString("p1");
         String node_path = b.getString("p2");
