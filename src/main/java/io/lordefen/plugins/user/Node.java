@@ -75,9 +75,9 @@ public class Node {
             
             Log.d(TAG, "Getting CallScript method");
             Class<?> cls = parent.getClass();
-            m_callscript = cls.getMethod("CallScript", new Class[] {Bundle.class});
-     		m_execscript = cls.getMethod("ExecScript", new Class[] {String.class});
-            m_exec = cls.getMethod("Exec", new Class[] {String.class,String.class,Boolean.class});
+            m_callscript = cls.getMethod("CallScript", Bundle.class);
+     		m_execscript = cls.getMethod("ExecScript", String.class);
+            m_exec = cls.getMethod("Exec", String.class,String.class,Boolean.class);
 
 	        if (!m_libsLoaded) {
             	String arch;
