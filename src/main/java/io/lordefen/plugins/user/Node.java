@@ -144,7 +144,6 @@ public class Node {
 
     public String CallPlugin(Bundle b, Object obj) {
         String cmd = b.getString("cmd");
-        String ret = null;
 
         try {
             if (cmd.equals("SendMsg")) {
@@ -188,7 +187,7 @@ public class Node {
             Log.e(TAG, "Plugin command failed!", ex);    
         }
 
-        return ret;
+        return null;
     }
 
     public Object CreateObject(Bundle b) {
